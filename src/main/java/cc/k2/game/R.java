@@ -1,0 +1,6 @@
+package cc.k2.game;
+
+public final class R {
+    private R() {
+    }
+}
