@@ -108,6 +108,8 @@ public class MainActivity extends BridgeActivity {
         // 注册自定义插件（必须在 super.onCreate 之前）
         registerPlugin(DevicePlugin.class);
         registerPlugin(GamePlugin.class);
+        registerPlugin(PushPlugin.class);
+        registerPlugin(RiskPlugin.class);
         super.onCreate(savedInstanceState);
 
         // 预加载 bridge-glue.js

@@ -1,5 +1,6 @@
 package app.evdarex.giftpop;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -20,6 +21,19 @@ import com.google.firebase.messaging.FirebaseMessaging;
         permissions = @Permission(alias = "notifications", strings = { "android.permission.POST_NOTIFICATIONS" })
 )
 public class PushPlugin extends Plugin {
+
+    /**
+     * Capacitor hands every new intent, and the launch intent, to each plugin. A notification tap
+     * carries "push_route" (GiftPopMessagingService); it is kept until the page listens.
+     */
+    @Override
+    protected void handleOnNewIntent(Intent intent) {
+        String route = intent.getStringExtra("push_route");
+        if (route == null) return;
+        JSObject r = new JSObject();
+        r.put("route", route);
+        notifyListeners("pushRoute", r, true);
+    }
 
     @PluginMethod
     public void getPermission(PluginCall call) {

@@ -12,6 +12,7 @@ public final class R {
 
     public static final class mipmap {
         public static int ic_launcher = 0x7f0c0000;
+        public static int ic_launcher_background = 0x7f0c0001;
         public static int ic_launcher_foreground = 0x7f0c0001;
         public static int ic_launcher_monochrome = 0x7f0c0002;
         public static int ic_launcher_round = 0x7f0c0003;
@@ -20,10 +21,13 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_launcher_background = 0x7f070060;
+        public static int ic_launcher_foreground = 0x7f070061;
         public static int ic_notification = 0x7f070074;
         public static int ic_offline = 0x7f070075;
         public static int splash_art = 0x7f070087;
         public static int splash_icon = 0x7f070088;
+        public static int splash_no_icon = 0x7f070072;
         public static int splash_window = 0x7f070089;
         public static int splash_window_art = 0x7f07008a;
 

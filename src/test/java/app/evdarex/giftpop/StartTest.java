@@ -1,0 +1,50 @@
+package app.evdarex.giftpop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    static ImageView splash(Page page) {
+        ViewGroup content = page.activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (child instanceof ImageView) return (ImageView) child;
+        }
+        return null;
+    }
+
+    @Test
+    public void startsBridgeOnPortalWithSplashUntilPageLoads() {
+        Page page = new Page();
+        System.out.println("MainActivity started; the bridge loaded " + page.shadow.getLastLoadedUrl());
+        assertEquals("https://portal.example", page.shadow.getLastLoadedUrl());
+        assertEquals(0xFF141432, page.activity.getWindow().getStatusBarColor());
+        assertNotNull(splash(page));
+
+        page.loaded("https://portal.example/");
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertNotNull("kept for 0.7 s", splash(page));
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertNull(splash(page));
+    }
+
+    @Test
+    public void splashGoesBy3500msWithoutPageLoad() {
+        Page page = new Page();
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        assertNotNull(splash(page));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(splash(page));
+    }
+}
