@@ -9,6 +9,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Proxy;
+import java.util.Objects;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -62,6 +65,17 @@ final class Page {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadow.getLastEvaluatedJavascript();
+    }
+
+    /** Waits for an answer that a plugin sends from its own thread. */
+    String await(String before) throws InterruptedException {
+        for (int i = 0; i < 100 && Objects.equals(before, idle()); i++) Thread.sleep(50);
+        return idle();
+    }
+
+    /** The object that window.Capacitor.fromNative(...) hands the page. */
+    static JSONObject result(String js) throws JSONException {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 
     /** The page finished loading, as the WebView reports it to the client. */
