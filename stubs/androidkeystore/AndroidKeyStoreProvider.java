@@ -39,11 +39,14 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
     static final ASN1ObjectIdentifier KEY_ATTESTATION = new ASN1ObjectIdentifier("1.3.6.1.4.1.11129.2.1.17");
+    /** The keys and signatures come from BouncyCastle. */
+    static final Provider BC = new BouncyCastleProvider();
     /** The device's entries: alias to certificate chain, leaf first. */
     static final Map<String, Certificate[]> CHAINS = new ConcurrentHashMap<>();
 
@@ -91,7 +94,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         private static KeyPair newP256() throws Exception {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", "SunEC");
+            KeyPairGenerator kpg = KeyPairGenerator.getInstance("EC", BC);
             kpg.initialize(new ECGenParameterSpec("secp256r1"));
             return kpg.generateKeyPair();
         }
@@ -103,7 +106,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 BigInteger.valueOf(now), new Date(now - 60_000L), new Date(now + 365L * 86_400_000L), subject, key);
             if (attestation != null) builder.addExtension(KEY_ATTESTATION, false, attestation);
             return new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
+                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(BC).build(signer)));
         }
     }
 
