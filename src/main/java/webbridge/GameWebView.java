@@ -64,7 +64,7 @@ public final class GameWebView extends WebView implements IK2AppSendGameEvent {
             getSettings().setMediaPlaybackRequiresUserGesture(true);
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             addJavascriptInterface(new NativeBridge(this, this), "NativeBridge");
-            new WebViewClient();
+            setWebViewClient(new WebViewClient());
             initialized = true;
         }
 

@@ -45,7 +45,7 @@ public class GameTest {
 
     @Test
     public void gameOpensWithConfigEventsWalletAndDestroy() throws Exception {
-        assertTrue(Page.result(open("\"userId\":\"u1\",\"metadata\":\"m\",\"gameId\":\"g7\"")).getBoolean("success"));
+        assertTrue(Page.result(open("\"userId\":\"u1\",\"metadata\":\"m\",\"gameId\":\"g7\",\"currencyIcon\":\"coin.png\"")).getBoolean("success"));
         GameWebView game = (GameWebView) gameView().getChildAt(0);
         ShadowWebView shadow = shadowOf(game);
         assertEquals("https://game.example/play?g=1", shadow.getLastLoadedUrl());
@@ -63,6 +63,8 @@ public class GameTest {
         assertEquals("g7", config.getString("gameId"));
         assertEquals("en-US", config.getString("language"));
         assertEquals(101, config.getInt("gsp"));
+        assertEquals("coin.png", config.getJSONObject("gameConfig").getString("currencyIcon"));
+        assertNotNull("links stay in the game", shadow.getWebViewClient());
 
         page.listen("Game", "gameLoaded");
         page.listen("Game", "refreshBalance");
