@@ -497,18 +497,12 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * base64 解码：先按标准 base64，失败后把 url-safe 字符替换成标准字符再解码。
+     * base64 解码：先把 url-safe 字符替换成标准字符（- → +, _ → /），再按标准 base64 解码一次。
      */
     private byte[] decodeBase64(String encoded) {
-        try {
-            return Base64.decode(encoded, Base64.DEFAULT);
-        } catch (IllegalArgumentException e) {
-            // url-safe 变体：- → +, _ → /
-            String std = encoded.replace('-', '+').replace('_', '/');
-            // Base64.DEFAULT rejects '-' and '_', so a URL-safe payload fails the first decode and
-            // is retried here with those characters mapped to '+' and '/'.
-            return Base64.decode(std, Base64.DEFAULT);
-        }
+        // Base64.DEFAULT skips '-' and '_' instead of rejecting them, and the standard alphabet has
+        // neither, so mapping them first decodes both forms, padded or not.
+        return Base64.decode(encoded.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
     }
 
     private void emitTelegramAuthToPlugin(JSObject nativeAuthData) {

@@ -41,8 +41,8 @@ public class DeviceAuthTest {
     @Test
     public void urlSafePayloadDecodesAndNonJsonHandsNothing() throws Exception {
         page.listen("Device", "telegramAuth");
-        String urlSafe = Base64.getUrlEncoder().encodeToString("{\"id\":7,\"name\":\"~~~>>>???\"}".getBytes(StandardCharsets.UTF_8));
-        assertEquals("~~~>>>???", Page.result(link(urlSafe, nonce())).getJSONObject("data").getString("name"));
+        String urlSafe = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"id\":5,\"name\":\"Zoë ~?>\"}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Zoë ~?>", Page.result(link(urlSafe, nonce())).getJSONObject("data").getString("name"));
 
         String n = nonce();
         String before = page.idle();
