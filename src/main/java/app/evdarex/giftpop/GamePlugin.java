@@ -1,5 +1,6 @@
 package app.evdarex.giftpop;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -88,11 +89,12 @@ public class GamePlugin extends Plugin {
         });
     }
 
-    /** 移除游戏视图并销毁其 GameWebView（UI 线程）。 */
+    /** 移除游戏视图并销毁其 GameWebView（UI 线程），游戏被拒绝加载时也一样。 */
     private void closeGameView() {
         if (gameView != null) {
             ((ViewGroup) gameView.getParent()).removeView(gameView);
-            if (game instanceof WebView) ((WebView) game).destroy();
+            View inner = gameView.getChildAt(0);
+            if (inner instanceof WebView) ((WebView) inner).destroy();
         }
         gameView = null;
         game = null;
