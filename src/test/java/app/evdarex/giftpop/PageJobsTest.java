@@ -16,6 +16,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,12 +107,13 @@ public class PageJobsTest {
     }
 
     @Test
-    public void bridgeGlueIsEvaluatedOnEachPageLoad() {
+    public void bridgeGlueIsEvaluatedOnEachPageLoad() throws Exception {
         Page page = new Page();
+        String glue = new String(page.activity.getAssets().open("bridge-glue.js").readAllBytes(), StandardCharsets.UTF_8);
         for (int i = 0; i < 2; i++) {
             page.webView.evaluateJavascript("0", null);
             page.loaded("https://portal.example/");
-            assertTrue(page.shadow.getLastEvaluatedJavascript().contains("cap.PluginHeaders"));
+            assertEquals(glue, page.shadow.getLastEvaluatedJavascript());
         }
     }
 }
