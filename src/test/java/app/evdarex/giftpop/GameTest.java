@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.ViewGroup;
 import cc.k2.game.webview.K2GameView;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,11 +29,7 @@ public class GameTest {
     }
 
     private K2GameView gameView() {
-        ViewGroup content = page.activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof K2GameView) return (K2GameView) content.getChildAt(i);
-        }
-        return null;
+        return page.overlay(K2GameView.class);
     }
 
     private String startedView() {

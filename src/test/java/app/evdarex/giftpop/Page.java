@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewProvider;
 import com.getcapacitor.MessageHandler;
@@ -76,6 +78,15 @@ final class Page {
     /** The object that window.Capacitor.fromNative(...) hands the page. */
     static JSONObject result(String js) throws JSONException {
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** The first view of this type laid over the page in android.R.id.content, or null. */
+    <T extends View> T overlay(Class<T> type) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (type.isInstance(content.getChildAt(i))) return type.cast(content.getChildAt(i));
+        }
+        return null;
     }
 
     /** The page finished loading, as the WebView reports it to the client. */

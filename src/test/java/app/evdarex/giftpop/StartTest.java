@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -16,12 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static ImageView splash(Page page) {
-        ViewGroup content = page.activity.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View child = content.getChildAt(i);
-            if (child instanceof ImageView) return (ImageView) child;
-        }
-        return null;
+        return page.overlay(ImageView.class);
     }
 
     @Test
