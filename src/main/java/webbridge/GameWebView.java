@@ -1,6 +1,7 @@
 package webbridge;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public final class GameWebView extends WebView implements IK2AppSendGameEvent {
 
         android.util.Log.d("AndroidNativeBridge", "initWeb getSettings()");
         if( !initialized ) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             getSettings().setJavaScriptEnabled(true);
 
             setBackgroundColor(Color.TRANSPARENT);

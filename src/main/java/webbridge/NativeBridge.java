@@ -121,7 +121,7 @@ public final class NativeBridge
                 String currencyIcon = this.webView.gameParams.configParams.currencyIcon;
                 if( currencyIcon != null && !currencyIcon.isEmpty() )
                 {
-                    configMap.put("gameConfig", new BridgeHolder(currencyIcon));
+                    configMap.put("currencyIcon", currencyIcon);
                 }
             }
 

@@ -10,18 +10,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.webkit.WebView;
 import cc.k2.game.webview.K2GameView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import webbridge.GameWebView;
 import webbridge.NativeBridge;
 import webbridge.ResultCodes;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameTest.DebugSwitch.class)
 public class GameTest {
+    /** Keeps the last WebView.setWebContentsDebuggingEnabled value, which Robolectric drops. */
+    @Implements(WebView.class)
+    public static class DebugSwitch extends ShadowWebView {
+        static boolean enabled;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) {
+            enabled = on;
+        }
+    }
+
     private final Page page = new Page();
 
     private String open(String options) {
@@ -58,8 +74,9 @@ public class GameTest {
         assertEquals("g7", config.getString("gameId"));
         assertEquals("en-US", config.getString("language"));
         assertEquals(101, config.getInt("gsp"));
-        assertEquals("coin.png", config.getJSONObject("gameConfig").getString("currencyIcon"));
+        assertEquals("coin.png", config.getString("currencyIcon"));
         assertNotNull("links stay in the game", shadow.getWebViewClient());
+        assertFalse("no remote debugging outside debuggable builds", DebugSwitch.enabled);
 
         page.listen("Game", "gameLoaded");
         page.listen("Game", "refreshBalance");
