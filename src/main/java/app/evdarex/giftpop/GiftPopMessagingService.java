@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -15,16 +16,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class GiftPopMessagingService extends FirebaseMessagingService {
     private static final String TAG = "GiftPopPush";
     private static final String CHANNEL_ID = "giftpop_default";
-    /**
-     * Shared by all service instances in the process; it starts again at 1 after a process
-     * restart.
-     */
-    private static final AtomicInteger NOTIFY_ID = new AtomicInteger(1);
 
     /**
      * Left empty because the token is fetched on demand through PushPlugin.
@@ -56,8 +51,11 @@ public class GiftPopMessagingService extends FirebaseMessagingService {
 
         // The id is also the PendingIntent request code, so each notification keeps its own
         // push_route extra; a shared code with FLAG_UPDATE_CURRENT would overwrite the extras of
-        // earlier notifications.
-        int id = NOTIFY_ID.getAndIncrement();
+        // earlier notifications. The next id is kept in SharedPreferences, so after a process
+        // restart it doesn't reuse the id of a notification that is still shown.
+        SharedPreferences ids = getSharedPreferences(TAG, MODE_PRIVATE);
+        int id = ids.getInt("next_notify_id", 1);
+        ids.edit().putInt("next_notify_id", id + 1).apply();
         PendingIntent tap = PendingIntent.getActivity(
                 this, id, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

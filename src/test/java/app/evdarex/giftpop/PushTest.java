@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,16 @@ public class PushTest {
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
         for (int i = 0; i < data.length; i += 2) message.putExtra(data[i], data[i + 1]);
         Robolectric.buildService(GiftPopMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    /** What a process restart does to the service: its static counters start again at 1. */
+    private static void restartProcess() throws Exception {
+        for (Field field : GiftPopMessagingService.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (Modifier.isStatic(field.getModifiers()) && field.get(null) instanceof AtomicInteger) {
+                ((AtomicInteger) field.get(null)).set(1);
+            }
+        }
     }
 
     @Test
@@ -50,6 +63,7 @@ public class PushTest {
 
     @Test
     public void dataMessageBecomesNotificationWhoseTapHandsRouteToPage() throws Exception {
+        restartProcess();
         deliver("title", "Gift", "route", "/gifts/1");
         assertTrue("no body: dropped", shadowOf(notifications()).getAllNotifications().isEmpty());
         deliver("title", "Gift", "body", "You got a gift", "route", "/gifts/1");
@@ -68,5 +82,10 @@ public class PushTest {
         Page running = new Page();
         running.activity.onNewIntent(tap);
         assertEquals("/gifts/1", Page.result(running.listen("Push", "pushRoute")).getJSONObject("data").getString("route"));
+
+        restartProcess();
+        deliver("title", "Gift", "body", "Another gift", "route", "/gifts/2");
+        assertEquals("shown beside the one from before the restart", 2, shadowOf(notifications()).getAllNotifications().size());
+        assertEquals("/gifts/1", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("push_route"));
     }
 }
