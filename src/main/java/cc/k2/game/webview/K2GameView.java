@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import webbridge.GameWebView;
+import webbridge.ResultCodes;
 
 import cc.k2.game.IK2AppSendGameEvent;
 import cc.k2.game.IK2GameSendAppEvent;
@@ -69,6 +70,8 @@ public class K2GameView extends FrameLayout {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				gameEvent.loadGameError(ResultCodes.describe(7) + "(" + e + ")");
+				return null;
 			}
 
 			s = container.loadGame(url, gameParams, gameEvent);
