@@ -354,7 +354,7 @@ public class MainActivity extends BridgeActivity {
 
         TextView message = new TextView(this);
         message.setText("网络连接失败");
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(18);
         message.setGravity(Gravity.CENTER);
         message.setSingleLine(false);
@@ -371,7 +371,7 @@ public class MainActivity extends BridgeActivity {
         Button retry = new Button(this);
         retry.setText("重试");
         // 与品牌背景色一致（#141432）。
-        retry.setTextColor(0xFF141432);
+        retry.setTextColor(SHELL_BRAND_COLOR);
         LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -568,8 +568,8 @@ public class MainActivity extends BridgeActivity {
     }
 
     // 邀请码格式校验：仅允许 1-64 位字母、数字、下划线和连字符。
-    private static final java.util.regex.Pattern INVITE_CODE_PATTERN =
-        java.util.regex.Pattern.compile("^[A-Za-z0-9_-]{1,64}$");
+    private static final Pattern INVITE_CODE_PATTERN =
+        Pattern.compile("^[A-Za-z0-9_-]{1,64}$");
 
     // 当前待注入的邀请码（WebView 加载完成后由 flushPendingInviteCode 清空）
     private String pendingInviteCode;
