@@ -49,7 +49,7 @@ public class PushPlugin extends Plugin {
     public void registerPush(PluginCall call) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that the token is
         // fetched directly.
-        if (Build.VERSION.SDK_INT >= 33 && getContext().checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getContext().checkSelfPermission(
                 android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // The callback name must match the @PermissionCallback method below.
             requestPermissionForAlias("notifications", call, "afterPermission");

@@ -96,7 +96,7 @@ public class RiskPlugin extends Plugin {
         try {
           // strongBox becomes true only after a StrongBox key is actually generated; if the TEE
           // retry also throws, the outer catch rejects with attest_failed.
-          if (Build.VERSION.SDK_INT >= 28) { generateKey(chal, true); strongBox = true; }
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { generateKey(chal, true); strongBox = true; }
           else generateKey(chal, false);
         } catch (Throwable strong) {
           // StrongBox absent or rejected: retry once on the TEE backend.
@@ -138,7 +138,7 @@ public class RiskPlugin extends Plugin {
         // The challenge goes in the attestation extension of the leaf certificate.
         .setAttestationChallenge(chal);
     // The API check is repeated because setIsStrongBoxBacked exists only from API 28.
-    if (strongBox && Build.VERSION.SDK_INT >= 28) b.setIsStrongBoxBacked(true);
+    if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) b.setIsStrongBoxBacked(true);
     KeyPairGenerator kpg = KeyPairGenerator.getInstance(
         KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
     kpg.initialize(b.build());
@@ -370,7 +370,7 @@ public class RiskPlugin extends Plugin {
       PackageManager pm = ctx.getPackageManager();
       // API 30+ uses getInstallSourceInfo and older versions use the deprecated call; either may
       // give null.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         return pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
       }
       @SuppressWarnings("deprecation")
@@ -386,7 +386,7 @@ public class RiskPlugin extends Plugin {
     try {
       PackageManager pm = ctx.getPackageManager();
       Signature[] sigs = null;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
         if (pi.signingInfo != null) sigs = pi.signingInfo.getApkContentsSigners();
       } else {
