@@ -52,7 +52,6 @@ public final class GameWebView extends WebView implements IK2AppSendGameEvent {
             getSettings().setJavaScriptEnabled(true);
 
             setBackgroundColor(Color.TRANSPARENT);
-            setBackgroundColor(0x00000000);
             getSettings().setDefaultTextEncodingName("UTF-8");
             getSettings().setAllowFileAccess(true);
             getSettings().setAllowUniversalAccessFromFileURLs(false);

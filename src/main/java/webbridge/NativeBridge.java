@@ -24,8 +24,8 @@ public final class NativeBridge
     public void copyText( String text )
     {
         ClipboardManager cm = (ClipboardManager) webView.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData mClipData = ClipData.newPlainText("copyText", text);
-        cm.setPrimaryClip(mClipData);
+        ClipData clipData = ClipData.newPlainText("copyText", text);
+        cm.setPrimaryClip(clipData);
     }
 
     @JavascriptInterface

@@ -6,35 +6,35 @@ public abstract class ResultCodes
     public static final String describe(int code)
     {
         StringBuilder sb = new StringBuilder("code:");
-        int int4code = 1000;
+        int resultCode = 1000;
         switch( code )
         {
             // 成功
-            case 1: int4code = 0; break;
+            case 1: resultCode = 0; break;
             // appId 不存在
-            case 2: int4code += 1; break;
+            case 2: resultCode += 1; break;
             // 参数错误
-            case 3: int4code += 2; break;
+            case 3: resultCode += 2; break;
             // sign 错误
-            case 4: int4code += 3; break;
+            case 4: resultCode += 3; break;
             // 用户 code 错误
-            case 5: int4code += 4; break;
+            case 5: resultCode += 4; break;
             // 用户 token 错误
-            case 6: int4code += 5; break;
+            case 6: resultCode += 5; break;
             // 内部错误
-            case 7: int4code += 6; break;
+            case 7: resultCode += 6; break;
             // 游戏维护中
-            case 8: int4code += 7; break;
+            case 8: resultCode += 7; break;
             // 用户余额不足
-            case 9: int4code += 8; break;
+            case 9: resultCode += 8; break;
             // 用户已禁用
-            case 10: int4code += 9; break;
+            case 10: resultCode += 9; break;
             // 请求已过期
-            case 11: int4code += 10; break;
+            case 11: resultCode += 10; break;
             // 客户端参数错误
-            case 12: int4code += 11; break;
+            case 12: resultCode += 11; break;
             // roomId 为空
-            case 13: int4code += 12; break;
+            case 13: resultCode += 12; break;
             default: throw new NullPointerException();
         }
 
@@ -57,7 +57,7 @@ public abstract class ResultCodes
             default: throw new NullPointerException();
         }
 
-        sb.append(int4code);
+        sb.append(resultCode);
         sb.append(";des:");
         sb.append(des);
         return sb.toString();

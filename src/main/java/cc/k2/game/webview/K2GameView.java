@@ -51,8 +51,6 @@ public class K2GameView extends FrameLayout {
 	 * @return 可操作游戏实例
 	 */
 	public IK2AppSendGameEvent loadGame(String url, GameParams gameParams, IK2GameSendAppEvent gameEvent) {
-		IK2AppSendGameEvent s;
-
 		synchronized (K2GameView.class) {
 
 			try {
@@ -74,10 +72,8 @@ public class K2GameView extends FrameLayout {
 				return null;
 			}
 
-			s = container.loadGame(url, gameParams, gameEvent);
+			return container.loadGame(url, gameParams, gameEvent);
 		}
-
-		return s;
 	}
 
 }
